@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.meldalin.R
 import com.meldalin.pojo.HikeHistoryPojo
+import com.meldalin.webservices.ApiClass
 import com.squareup.picasso.Picasso
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -60,11 +61,11 @@ class YourHikeAdapter(var historyList: ArrayList<HikeHistoryPojo.Data.Datum>, va
         }
 
 
-        val profile_caller_url = "https://app.example/public/profilepics/"+currentItem.driverinfo.profilePic
+        val profile_caller_url = ApiClass.imageBaseUrl+currentItem.driverinfo.profilePic
         Picasso.get().load(profile_caller_url).placeholder(R.drawable.user_place_holder).error(R.drawable.user_place_holder).into(holder.ri_pic_userImage)
 
 
-        val vec_caller_url = "https://app.example/public/vehiclepics/"+currentItem.driverinfo.vehiclePic
+        val vec_caller_url = ApiClass.VehicalImageBaseUrl+currentItem.driverinfo.vehiclePic
         Picasso.get().load(vec_caller_url).placeholder(R.drawable.ic_car).error(R.drawable.ic_car).into(holder.ri_car_pic)
 
         holder.show_full_info.setOnClickListener {

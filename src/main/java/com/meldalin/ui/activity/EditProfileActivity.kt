@@ -23,6 +23,7 @@ import com.fxn.utility.ImageQuality
 import com.hbb20.CountryCodePicker
 import com.meldalin.R
 import com.meldalin.utils.MyProgressBar
+import com.meldalin.webservices.ApiClass
 import com.briteno.superclass.BaseActivity
 import com.briteno.utils.JsonParsingMethod
 import com.squareup.picasso.Picasso
@@ -86,7 +87,7 @@ class EditProfileActivity() : BaseActivity(true), View.OnClickListener {
 
     public fun setui() {
         var url: String =
-            "https://app.example/rideapp/public/profilepics/" + JsonParsingMethod.getStringFromJSONObject(
+            ApiClass.imageBaseUrl + JsonParsingMethod.getStringFromJSONObject(
                 userProfileJson,
                 "profile_pic"
             )
@@ -168,7 +169,7 @@ class EditProfileActivity() : BaseActivity(true), View.OnClickListener {
 
         updateInfoProgressbar.show("Loading....")
         var anr: ANRequest.MultiPartBuilder =
-            AndroidNetworking.upload("https://app.example/rideapp/public/api/updateprofile")
+            AndroidNetworking.upload(ApiClass.updateProfile)
                 .setTag("updateProfile")
                 .addHeaders("Accept", "application/json")
                 .addHeaders(

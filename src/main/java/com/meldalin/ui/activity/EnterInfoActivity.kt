@@ -19,6 +19,7 @@ import com.meldalin.R
 import com.meldalin.constent.IntentConstent
 import com.meldalin.utils.MyAlert
 import com.meldalin.utils.MyProgressBar
+import com.meldalin.webservices.ApiClass
 import com.briteno.superclass.BaseActivity
 import com.briteno.utils.Constent
 import com.squareup.picasso.Picasso
@@ -125,7 +126,7 @@ class EnterInfoActivity : BaseActivity(true), View.OnClickListener, CompoundButt
 
     fun loginRequest() {
         loginRequestProgressbar.show("Loading....")
-        AndroidNetworking.post("https://rides.example/public/api/login")
+        AndroidNetworking.post(ApiClass.login)
                 .addBodyParameter("primary_number", phoneNo)
                 .setTag("login")
                 .setPriority(Priority.HIGH)
@@ -139,7 +140,7 @@ class EnterInfoActivity : BaseActivity(true), View.OnClickListener, CompoundButt
                         } else if (responseChk.contains("successfully loggedin")) {
                             val data = response!!.getJSONObject("data")
                             user_id = data.getString("id")
-                            var profile_pic = "https://rides.example/public/profilepics/" + data.getString("profile_pic")
+                            var profile_pic = ApiClass.imageBaseUrl + data.getString("profile_pic")
                             Picasso.get()
                                     .load(profile_pic)
                                     .error(R.drawable.user_place_holder)
@@ -169,7 +170,7 @@ class EnterInfoActivity : BaseActivity(true), View.OnClickListener, CompoundButt
 
     private fun updateInfo() {
         updateInfoProgressbar.show("Loading....")
-        val requestBuilder = AndroidNetworking.upload("https://rides.example/public/api/signup")
+        val requestBuilder = AndroidNetworking.upload(ApiClass.signup)
                 .addMultipartParameter("username", en_username.text.toString())
                 .addMultipartParameter("email", en_email.text.toString())
                 .addMultipartParameter("primary_number", phoneNo)

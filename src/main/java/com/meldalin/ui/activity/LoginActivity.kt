@@ -17,6 +17,7 @@ import com.meldalin.R
 import com.meldalin.constent.IntentConstent
 import com.meldalin.utils.MyAlert
 import com.meldalin.utils.MyProgressBar
+import com.meldalin.webservices.ApiClass
 import com.briteno.superclass.BaseActivity
 import org.json.JSONObject
 
@@ -133,7 +134,7 @@ class LoginActivity : BaseActivity(true),View.OnClickListener {
             val phoneNoComplete = "${findViewById<CountryCodePicker>(R.id.lg_ccp).selectedCountryCodeWithPlus} ${findViewById<EditText>(R.id.lg_ph_number).text.toString().replace("-","")}"
 
             progressBar.show("Loading....")
-            AndroidNetworking.post("https://api.transport.example/public/api/signup")
+            AndroidNetworking.post(ApiClass.signup)
                 .addBodyParameter("type", "for_verification")
                 .addBodyParameter("primary_number", phoneNoComplete)
                 .setTag("signup")

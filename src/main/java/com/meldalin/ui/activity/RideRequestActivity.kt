@@ -484,6 +484,14 @@ class RideRequestActivity  : BaseActivity(true), OnMapReadyCallback, GoogleMap.O
 
     }
 
+    // Removes what the map drew for the request once a driver has taken it
+    fun clearMap() {
+        if (::mMap.isInitialized) {
+            map.clear()
+            markersArrayList.clear()
+        }
+    }
+
 
 
 }

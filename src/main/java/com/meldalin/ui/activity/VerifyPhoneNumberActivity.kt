@@ -26,6 +26,7 @@ import com.meldalin.R
 import com.meldalin.constent.IntentConstent
 import com.meldalin.utils.MyAlert
 import com.meldalin.utils.MyProgressBar
+import com.meldalin.webservices.ApiClass
 import com.briteno.superclass.BaseActivity
 
 import org.json.JSONObject
@@ -230,7 +231,7 @@ class VerifyPhoneNumberActivity : BaseActivity(true), View.OnClickListener {
 
     private fun resendOTP() {
         progressBarResendOTP.show("Loading....")
-        AndroidNetworking.post("https://rides-backend.example/app/public/api/signup")
+        AndroidNetworking.post(ApiClass.signup)
             .addBodyParameter("type", "for_verification")
             .addBodyParameter("primary_number", phoneNo)
             .setTag("signup").setPriority(Priority.HIGH).build().getAsJSONObject(object : JSONObjectRequestListener {

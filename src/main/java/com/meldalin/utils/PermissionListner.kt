@@ -1,0 +1,6 @@
+package com.meldalin.utils
+
+interface PermissionListner {
+    fun OnPermissionGranted()
+    fun OnPermsionDenied()
+}
