@@ -112,4 +112,129 @@ class SignInTest : AppTest() {
         idle()
         assertEquals(LoginActivity::class.java.name, started(login).component!!.className)
     }
+
+    private fun verify(phoneNo: String?) = Robolectric.buildActivity(VerifyPhoneNumberActivity::class.java,
+        Intent(app, VerifyPhoneNumberActivity::class.java).putExtra(IntentConstent.PHONE_NO, phoneNo).putExtra(IntentConstent.INTENT_OTP, "4821")).setup().get()
+
+    private fun pins(activity: Activity) = listOf(R.id.vpn_pin_1, R.id.vpn_pin_2, R.id.vpn_pin_3, R.id.vpn_pin_4).joinToString("") { text(activity, it) }
+
+    @Test
+    fun verifyTypesCodeAndOpensEnterInfo() {
+        val verify = verify("+264 811234567")
+        click(verify, R.id.vpn_num4, R.id.vpn_num8, R.id.vpn_num2, R.id.vpn_num1)
+        assertEquals("4821", pins(verify))
+        click(verify, R.id.vpn_num_c, R.id.vpn_num_c)
+        assertEquals("48", pins(verify))
+        click(verify, R.id.vpn_num2, R.id.vpn_num1, R.id.vpn_Next)
+        val enterInfo = started(verify)
+        assertEquals(EnterInfoActivity::class.java.name, enterInfo.component!!.className)
+        assertEquals("+264 811234567", enterInfo.getStringExtra(IntentConstent.PHONE_NO))
+    }
+
+    @Test
+    fun verifyRejectsMissingOrWrongCode() {
+        val verify = verify("+264 811234567")
+        click(verify, R.id.vpn_num1, R.id.vpn_num2, R.id.vpn_Next)
+        assertEquals("Please enter valid code", text(verify, R.id.vpn_ph_msg))
+        click(verify, R.id.vpn_num3, R.id.vpn_num4, R.id.vpn_Next)
+        assertEquals("", pins(verify))
+        assertEquals(" OTP Not Match.Please Try Again!", alertMessage())
+        assertEquals(null, shadowOf(verify).nextStartedActivity)
+    }
+
+    @Test
+    fun verifyResendsSmsCodeFillsAndBackReturnsToLogin() {
+        prefs().edit().putString("OTPphoneNo", "+264 811234567").putString("otp", "4821").apply()
+        val verify = Robolectric.buildActivity(VerifyPhoneNumberActivity::class.java).setup().get()
+        assertEquals(false, verify.findViewById<View>(R.id.vpn_resend_deco).isClickable)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertEquals("Resend OTP", text(verify, R.id.vpn_resend_deco))
+        TestServer.reply("""{"message":"successfully sent OTP on your phone number","otp_code":"7310","primary_number":"+264 811234567"}""")
+        click(verify, R.id.vpn_resend_deco)
+        assertEquals("type=for_verification&primary_number=%2B264%20811234567", TestServer.requests.take().body.readUtf8())
+        waitFor { prefs().getString("otp", null) == "7310" }
+
+        val consent = Intent("consent")
+        app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+            .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent))
+        idle()
+        val request = shadowOf(verify).nextStartedActivityForResult
+        assertEquals(consent, request.intent)
+        shadowOf(verify).receiveResult(consent, Activity.RESULT_OK, Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Meldalin verification code: 7310"))
+        assertEquals(EnterInfoActivity::class.java.name, started(verify).component!!.className)
+
+        click(verify, R.id.img_vpn_back)
+        assertEquals(LoginActivity::class.java.name, started(verify).component!!.className)
+    }
+
+    private fun enterInfo(login: String): EnterInfoActivity {
+        TestServer.reply(login)
+        val enterInfo = Robolectric.buildActivity(EnterInfoActivity::class.java,
+            Intent(app, EnterInfoActivity::class.java).putExtra(IntentConstent.PHONE_NO, "+264 811234567")).setup().get()
+        assertEquals("primary_number=%2B264%20811234567", TestServer.requests.take().body.readUtf8())
+        return enterInfo
+    }
+
+    @Test
+    fun enterInfoPrefillsPicksPictureAndRegisters() {
+        val enterInfo = enterInfo("""{"message":"successfully loggedin","data":{"id":7,"username":"anna","email":"+264 811234567@gmail.com","profile_pic":"a.jpg","primary_number":"+264 811234567"}}""")
+        waitFor { text(enterInfo, R.id.en_username) == "anna" }
+        assertEquals("", text(enterInfo, R.id.en_email))
+
+        val picture = File(Environment.getExternalStorageDirectory(), "Meldalin/profile/me.png")
+        picture.parentFile!!.mkdirs()
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
+        click(enterInfo, R.id.en_tv_upload_pf)
+        val pick = shadowOf(enterInfo).nextStartedActivityForResult
+        val pix = Robolectric.buildActivity(Pix::class.java, pick.intent).setup().get()
+        shadowOf(enterInfo).receiveResult(pick.intent, shadowOf(pix).resultCode, shadowOf(pix).resultIntent)
+        val image = enterInfo.findViewById<ImageView>(R.id.en_img_view_show_img)
+        assertTrue(image.drawable is BitmapDrawable)
+        click(enterInfo, R.id.en_img_view_remove)
+        assertEquals(R.drawable.user_place_holder, shadowOf(image.drawable).createdFromResId)
+        click(enterInfo, R.id.en_tv_upload_pf)
+        shadowOf(enterInfo).receiveResult(pick.intent, shadowOf(pix).resultCode, shadowOf(pix).resultIntent)
+
+        enterInfo.findViewById<CheckBox>(R.id.en_checkbox_term_a_condition).isChecked = true
+        assertEquals(WebviewActivity::class.java.name, started(enterInfo).component!!.className)
+
+        TestServer.reply("""{"message":"successfully registered","user":{"id":7,"name":null,"username":"anna","email":"a@mail.example"},"access_token":"tok"}""")
+        click(enterInfo, R.id.en_tv_next)
+        val form = TestServer.requests.take().body.readUtf8()
+        assertTrue(form.contains("name=\"id\"\r\nContent-Length: 1\r\n\r\n7"))
+        assertTrue(form.contains("name=\"profile_image\"; filename=\"me.png\""))
+        waitFor { alertMessage() == "Welcome to SAMPLE FREIGHT!" }
+        assertEquals("7", prefs().getString("user_id", null))
+        assertEquals("tok", prefs().getString("access_token", null))
+        assertEquals("anna", JSONObject(prefs().getString("user_uata", null)!!).getString("username"))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val pin = started(enterInfo)
+        assertEquals(ChangePinActivity::class.java.name, pin.component!!.className)
+        assertEquals("check_pin", pin.getStringExtra(Constent.PIN_REQUEST_FOR))
+    }
+
+    @Test
+    fun enterInfoErrors() {
+        val blocked = enterInfo("""{"error":"This number is blocked"}""")
+        waitFor { alertMessage() == "This number is blocked" }
+
+        val enterInfo = enterInfo("""{"message":"this number is not registered"}""")
+        idle()
+        assertEquals("", text(enterInfo, R.id.en_username))
+        click(enterInfo, R.id.en_tv_next)
+        waitFor { snackbarText(enterInfo) == "Please Enter User Name." }
+        enterInfo.findViewById<EditText>(R.id.en_username).setText("anna")
+        click(enterInfo, R.id.en_tv_next)
+        waitFor { snackbarText(enterInfo) == "Please read and accept the Terms and Conditions to continue." }
+        enterInfo.findViewById<CheckBox>(R.id.en_checkbox_term_a_condition).isChecked = true
+
+        TestServer.reply("""{"message":"validation error","errors":{"username":["The username has already been taken."],"email":["The email must be a valid email address."]}}""")
+        click(enterInfo, R.id.en_tv_next)
+        waitFor { snackbarText(enterInfo) == "The username has already been taken." }
+        TestServer.reply("""{"message":"validation error","errors":{"email":["The email must be a valid email address."]}}""")
+        click(enterInfo, R.id.en_tv_next)
+        waitFor { snackbarText(enterInfo) == "The email must be a valid email address." }
+        assertEquals(null, prefs().getString("user_id", null))
+    }
 }
