@@ -1,8 +1,11 @@
 package com.meldalin
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.meldalin.superclass.MyApplication
 import com.meldalin.webservices.ApiClass
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.URI
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -30,6 +34,7 @@ object TestServer : Dispatcher() {
     val requests = LinkedBlockingQueue<RecordedRequest>()
     val fromApp = LinkedBlockingQueue<String>()
     val toApp = LinkedBlockingQueue<String>()
+    private var session = 0
     private var server = start()
 
     private fun start() = MockWebServer().apply { dispatcher = this@TestServer; start(URI(ApiClass.serverRoot).port) }
@@ -51,18 +56,20 @@ object TestServer : Dispatcher() {
     private fun socketIo(request: RecordedRequest): MockResponse {
         val packets = when {
             request.method == "POST" -> {
-                var body = request.body.readUtf8()
-                while (body.isNotEmpty()) {
-                    val colon = body.indexOf(':')
-                    val end = colon + 1 + body.substring(0, colon).toInt()
-                    val packet = body.substring(colon + 1, end)
+                val body = request.body.readByteArray()
+                var i = 0
+                while (i < body.size) {
+                    var length = 0
+                    while (body[++i] != 0xFF.toByte()) length = length * 10 + body[i]
+                    val packet = String(body, i + 1, length)
                     if (packet.startsWith("42")) fromApp.add(packet.substring(2))
                     if (packet == "2") toApp.add("3")
-                    body = body.substring(end)
+                    i += 1 + length
                 }
                 return MockResponse().setBody("ok")
             }
-            "sid=" !in request.path -> listOf("0{\"sid\":\"s\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":60000}", "40")
+            "sid=" !in request.path -> listOf("0{\"sid\":\"${++session}\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":60000}", "40")
+            !request.path.endsWith("sid=$session") -> listOf("1")
             else -> listOf(toApp.poll(300, TimeUnit.MILLISECONDS) ?: "6")
         }
         return MockResponse().setHeader("Content-Type", "text/plain; charset=UTF-8")
@@ -77,15 +84,28 @@ abstract class AppTest {
     @Before
     fun host() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // Material's snackbar queue outlives the test that filled it: start each test with a new one
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
     fun closeSocket() {
+        // socket.io's client keeps one socket per server in the process: the next test's app gets it back
+        (app as MyApplication).socket.off()
         (app as MyApplication).socket.disconnect()
         TestServer.replies.clear()
         TestServer.requests.clear()
         TestServer.fromApp.clear()
     }
+
+    fun prefs() = app.getSharedPreferences("meldalin", 0)
+
+    fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
+
+    fun click(activity: Activity, vararg ids: Int) = ids.forEach { activity.findViewById<View>(it).performClick() }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -95,12 +115,20 @@ abstract class AppTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
-    fun snackbarText(activity: android.app.Activity): String? =
-        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    // the newest snackbar's text (those it replaced may still be leaving)
+    fun snackbarText(activity: Activity): String? {
+        val texts = ArrayList<String>()
+        fun find(view: View) {
+            if (view.id == com.google.android.material.R.id.snackbar_text) texts.add((view as TextView).text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
+        }
+        find(activity.window.decorView)
+        return texts.lastOrNull()
+    }
 
     fun alertMessage(): String? = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { shadowOf(it).message?.toString() }
 }

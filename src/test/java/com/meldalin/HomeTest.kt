@@ -36,14 +36,6 @@ import java.io.File
 
 class HomeTest : AppTest() {
 
-    private fun prefs() = app.getSharedPreferences("meldalin", 0)
-
-    private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
-
-    private fun click(activity: Activity, vararg ids: Int) = ids.forEach { activity.findViewById<View>(it).performClick() }
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     private fun changePin(requestFor: String) = Robolectric.buildActivity(ChangePinActivity::class.java,
         Intent(app, ChangePinActivity::class.java).putExtra(Constent.PIN_REQUEST_FOR, requestFor)).setup().get()
 

@@ -38,14 +38,6 @@ import java.time.Duration
 
 class SignInTest : AppTest() {
 
-    private fun prefs() = app.getSharedPreferences("meldalin", 0)
-
-    private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
-
-    private fun click(activity: Activity, vararg ids: Int) = ids.forEach { activity.findViewById<View>(it).performClick() }
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     private fun login(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
     private fun typeNumber(login: LoginActivity) = click(login, R.id.lg_num8, R.id.lg_num1, R.id.lg_num1, R.id.lg_num2,
