@@ -3,10 +3,14 @@ package com.meldalin
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.graphics.Bitmap
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.fxn.pix.Pix
+import com.github.nkzawa.socketio.client.IO
 import com.meldalin.superclass.MyApplication
 import com.meldalin.webservices.ApiClass
 import com.squareup.picasso.PicassoProvider
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -34,7 +39,7 @@ object TestServer : Dispatcher() {
     val requests = LinkedBlockingQueue<RecordedRequest>()
     val fromApp = LinkedBlockingQueue<String>()
     val toApp = LinkedBlockingQueue<String>()
-    private var session = 0
+    @Volatile private var session = 0
     private var server = start()
 
     private fun start() = MockWebServer().apply { dispatcher = this@TestServer; start(URI(ApiClass.serverRoot).port) }
@@ -70,7 +75,9 @@ object TestServer : Dispatcher() {
             }
             "sid=" !in request.path -> listOf("0{\"sid\":\"${++session}\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":60000}", "40")
             !request.path.endsWith("sid=$session") -> listOf("1")
-            else -> listOf(toApp.poll(300, TimeUnit.MILLISECONDS) ?: "6")
+            else -> listOf(toApp.poll(300, TimeUnit.MILLISECONDS)?.let { packet ->
+                if (request.path.endsWith("sid=$session")) packet else "1".also { toApp.add(packet) }
+            } ?: "6")
         }
         return MockResponse().setHeader("Content-Type", "text/plain; charset=UTF-8")
             .setBody(packets.joinToString("") { "${it.length}:$it" })
@@ -91,9 +98,9 @@ abstract class AppTest {
 
     @After
     fun closeSocket() {
-        // socket.io's client keeps one socket per server in the process: the next test's app gets it back
-        (app as MyApplication).socket.off()
         (app as MyApplication).socket.disconnect()
+        // socket.io's client keeps one socket per server in the process: let the next test's app make its own
+        (IO::class.java.getDeclaredField("managers").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         TestServer.replies.clear()
         TestServer.requests.clear()
         TestServer.fromApp.clear()
@@ -106,6 +113,17 @@ abstract class AppTest {
     fun click(activity: Activity, vararg ids: Int) = ids.forEach { activity.findViewById<View>(it).performClick() }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    // Puts a picture where the Pix stand-in looks, opens the picker from the screen and hands its answer back
+    fun pickPicture(activity: Activity, button: Int, name: String) {
+        val picture = File(Environment.getExternalStorageDirectory(), "Meldalin/profile/$name")
+        picture.parentFile!!.mkdirs()
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
+        click(activity, button)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val pix = Robolectric.buildActivity(Pix::class.java, pick.intent).setup().get()
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(pix).resultCode, shadowOf(pix).resultIntent)
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

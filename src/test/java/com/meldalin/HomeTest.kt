@@ -7,17 +7,12 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Environment
 import android.provider.Settings
-import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.briteno.utils.Constent
-import com.fxn.pix.Pix
 import com.hbb20.CountryCodePicker
 import com.meldalin.ui.activity.ChangePinActivity
 import com.meldalin.ui.activity.DashboardActivity
@@ -32,7 +27,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 class HomeTest : AppTest() {
 
@@ -134,13 +128,7 @@ class HomeTest : AppTest() {
         assertEquals("821112222", text(edit, R.id.edit_profile_secondary_no))
         assertEquals("+27", edit.findViewById<CountryCodePicker>(R.id.ep_ccp).selectedCountryCodeWithPlus)
 
-        val picture = File(Environment.getExternalStorageDirectory(), "Meldalin/profile/new.png")
-        picture.parentFile!!.mkdirs()
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
-        click(edit, R.id.edit_profile_user_img)
-        val pick = shadowOf(edit).nextStartedActivityForResult
-        val pix = Robolectric.buildActivity(Pix::class.java, pick.intent).setup().get()
-        shadowOf(edit).receiveResult(pick.intent, shadowOf(pix).resultCode, shadowOf(pix).resultIntent)
+        pickPicture(edit, R.id.edit_profile_user_img, "new.png")
         assertTrue(edit.findViewById<ImageView>(R.id.edit_profile_user_img).drawable is BitmapDrawable)
 
         TestServer.reply("""{"message":"Success new_image","user":{"id":7,"name":"Anna","username":"anna"}}""")

@@ -12,7 +12,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import android.widget.FrameLayout
-import androidx.recyclerview.widget.RecyclerView
 import com.briteno.pojo.RideDataPojo
 import com.github.nkzawa.socketio.client.Socket
 import com.google.android.gms.maps.CameraUpdateFactory

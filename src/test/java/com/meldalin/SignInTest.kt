@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -14,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.briteno.utils.Constent
-import com.fxn.pix.Pix
 import com.hbb20.CountryCodePicker
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -33,7 +30,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 import java.time.Duration
 
 class SignInTest : AppTest() {
@@ -173,19 +169,12 @@ class SignInTest : AppTest() {
         waitFor { text(enterInfo, R.id.en_username) == "anna" }
         assertEquals("", text(enterInfo, R.id.en_email))
 
-        val picture = File(Environment.getExternalStorageDirectory(), "Meldalin/profile/me.png")
-        picture.parentFile!!.mkdirs()
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
-        click(enterInfo, R.id.en_tv_upload_pf)
-        val pick = shadowOf(enterInfo).nextStartedActivityForResult
-        val pix = Robolectric.buildActivity(Pix::class.java, pick.intent).setup().get()
-        shadowOf(enterInfo).receiveResult(pick.intent, shadowOf(pix).resultCode, shadowOf(pix).resultIntent)
+        pickPicture(enterInfo, R.id.en_tv_upload_pf, "me.png")
         val image = enterInfo.findViewById<ImageView>(R.id.en_img_view_show_img)
         assertTrue(image.drawable is BitmapDrawable)
         click(enterInfo, R.id.en_img_view_remove)
         assertEquals(R.drawable.user_place_holder, shadowOf(image.drawable).createdFromResId)
-        click(enterInfo, R.id.en_tv_upload_pf)
-        shadowOf(enterInfo).receiveResult(pick.intent, shadowOf(pix).resultCode, shadowOf(pix).resultIntent)
+        pickPicture(enterInfo, R.id.en_tv_upload_pf, "me.png")
 
         enterInfo.findViewById<CheckBox>(R.id.en_checkbox_term_a_condition).isChecked = true
         assertEquals(WebviewActivity::class.java.name, started(enterInfo).component!!.className)
