@@ -12,8 +12,9 @@ import okhttp3.OkHttpClient;
 
 public class AndroidNetworking {
 
-    static OkHttpClient client = new OkHttpClient();
+    private static OkHttpClient client;
 
+    // a failed call is reported to the app, not sent again (a second signup would send a second code)
     public static void initialize(Context context) {
         client = new OkHttpClient.Builder().retryOnConnectionFailure(false).build();
     }
