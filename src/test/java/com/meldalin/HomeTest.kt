@@ -114,7 +114,7 @@ class HomeTest : AppTest() {
 
     private fun editProfile(): EditProfileActivity {
         prefs().edit().putString("access_token", "tok").putString("user_uata", """{"id":7,"name":null,"username":"anna",""" +
-            """"email":"a@mail.example","primary_number":"+264 811234567","secondary_number":"+27 821112222","profile_pic":"a.jpg"}""").apply()
+            """"email":"a@mail.example","primary_number":"+264 81 123 4567","secondary_number":"+27 82 111 2222","profile_pic":"a.jpg"}""").apply()
         return Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
     }
 
@@ -123,9 +123,9 @@ class HomeTest : AppTest() {
         val edit = editProfile()
         assertEquals("anna", text(edit, R.id.edit_profile_fullname))
         assertEquals("a@mail.example", text(edit, R.id.edit_profile_email))
-        assertEquals("811234567", text(edit, R.id.edit_profile_primary_no))
+        assertEquals("81 123 4567", text(edit, R.id.edit_profile_primary_no))
         assertEquals("+264", edit.findViewById<CountryCodePicker>(R.id.ep_p_ccp).selectedCountryCodeWithPlus)
-        assertEquals("821112222", text(edit, R.id.edit_profile_secondary_no))
+        assertEquals("82 111 2222", text(edit, R.id.edit_profile_secondary_no))
         assertEquals("+27", edit.findViewById<CountryCodePicker>(R.id.ep_ccp).selectedCountryCodeWithPlus)
 
         pickPicture(edit, R.id.edit_profile_user_img, "new.png")
@@ -136,7 +136,7 @@ class HomeTest : AppTest() {
         val request = TestServer.requests.take()
         assertEquals("Bearer tok", request.getHeader("Authorization"))
         val form = request.body.readUtf8()
-        assertTrue(form.contains("name=\"primary_number\"\r\nContent-Length: 14\r\n\r\n+264 811234567"))
+        assertTrue(form.contains("name=\"primary_number\"\r\nContent-Length: 16\r\n\r\n+264 81 123 4567"))
         assertTrue(form.contains("filename=\"new.png\""))
         waitFor { snackbarText(edit) == "User Profile Update Successfully." }
         assertEquals("Anna", JSONObject(prefs().getString("user_uata", null)!!).getString("name"))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
@@ -134,6 +135,11 @@ class RideTest : AppTest() {
         dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.ll_cancel).performClick()
         assertTrue(cancelled.isFinishing)
+
+        val recreated = rideRequest()
+        recreated.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertTrue(ShadowDialog.getShownDialogs().none { (it.context as ContextWrapper).baseContext == recreated })
     }
 
     @Test
@@ -171,7 +177,8 @@ class RideTest : AppTest() {
             assertEquals(R.drawable.pay_by_company, shadowOf(first.ri_pay_type.drawable).createdFromResId)
             assertEquals(R.drawable.ic_car, shadowOf(first.ri_car_pic.drawable).createdFromResId)
             assertEquals("N$420", rows[1].ri_amount.text.toString())
-            assertEquals(null, rows[1].ri_pay_type.drawable)
+            adapter.onBindViewHolder(first, 1)
+            assertEquals(null, first.ri_pay_type.drawable)
             rows[1].show_full_info.performClick()
             assertEquals(13, clicked!!.id)
         } finally {

@@ -143,12 +143,23 @@ class SignInTest : AppTest() {
         waitFor { prefs().getString("otp", null) == "7310" }
 
         val consent = Intent("consent")
-        app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
-            .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent))
+        val retrieved = Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+            .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent)
+        app.sendBroadcast(retrieved)
         idle()
-        val request = shadowOf(verify).nextStartedActivityForResult
-        assertEquals(consent, request.intent)
-        shadowOf(verify).receiveResult(consent, Activity.RESULT_OK, Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Meldalin verification code: 7310"))
+        assertEquals(null, shadowOf(verify).nextStartedActivityForResult)
+        shadowOf(app).grantPermissions(SmsRetriever.SEND_PERMISSION)
+        fun smsGives(code: String) {
+            app.sendBroadcast(retrieved)
+            idle()
+            assertEquals(consent, shadowOf(verify).nextStartedActivityForResult.intent)
+            shadowOf(verify).receiveResult(consent, Activity.RESULT_OK, Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Meldalin verification code: $code"))
+        }
+        smsGives("1111")
+        assertEquals(" OTP Not Match.Please Try Again!", alertMessage())
+        click(verify, R.id.vpn_num7, R.id.vpn_num3, R.id.vpn_num1)
+        assertEquals("731", pins(verify))
+        smsGives("7310")
         assertEquals(EnterInfoActivity::class.java.name, started(verify).component!!.className)
 
         click(verify, R.id.img_vpn_back)

@@ -54,6 +54,7 @@ class YourHikeAdapter(var historyList: ArrayList<HikeHistoryPojo.Data.Datum>, va
 
         }
 
+        holder.ri_pay_type.setImageDrawable(null)
         if (currentItem.freeOrNot != null){
             if (currentItem.freeOrNot == 1){
                 holder.ri_pay_type.setImageResource(R.drawable.pay_by_company)

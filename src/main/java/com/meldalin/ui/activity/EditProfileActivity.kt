@@ -119,7 +119,7 @@ class EditProfileActivity() : BaseActivity(true), View.OnClickListener {
             var primaryNo: List<String> = JsonParsingMethod.getStringFromJSONObject(
                 userProfileJson,
                 "primary_number"
-            ).split(" ")
+            ).split(" ", limit = 2)
 
             if (primaryNo.isNotEmpty() && primaryNo.size > 1) {
 
@@ -134,7 +134,7 @@ class EditProfileActivity() : BaseActivity(true), View.OnClickListener {
             var secondaryNumber = JsonParsingMethod.getStringFromJSONObject(
                 userProfileJson,
                 "secondary_number"
-            ).split(" ")
+            ).split(" ", limit = 2)
 
             if (secondaryNumber.isNotEmpty() && secondaryNumber.size > 1) {
                 findViewById<EditText>(R.id.edit_profile_secondary_no).setText(

@@ -475,6 +475,7 @@ class RideRequestActivity  : BaseActivity(true), OnMapReadyCallback, GoogleMap.O
     override fun onDestroy() {
 
         super.onDestroy()
+        countDownTimer?.cancel()
         secketOff()
         unregisterReceiver(socketBroadcastReceiver)
         Runtime.getRuntime().gc()

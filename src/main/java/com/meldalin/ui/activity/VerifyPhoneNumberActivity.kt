@@ -42,7 +42,7 @@ class VerifyPhoneNumberActivity : BaseActivity(true), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_verify_phone_number)
         val intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-        registerReceiver(smsVerificationReceiver, intentFilter)
+        registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
         getData()
         testCode()
         init()
@@ -306,6 +306,8 @@ class VerifyPhoneNumberActivity : BaseActivity(true), View.OnClickListener {
                     findViewById<EditText>(R.id.vpn_pin_2).setText("" + otp[1])
                     findViewById<EditText>(R.id.vpn_pin_3).setText("" + otp[2])
                     findViewById<EditText>(R.id.vpn_pin_4).setText("" + otp[3])
+                    currentPin = 4
+                    current_et = pinArrayList[3]
                     findViewById<TextView>(R.id.vpn_Next).performClick()
                 }
             }
