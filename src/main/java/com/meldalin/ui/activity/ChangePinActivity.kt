@@ -41,14 +41,14 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
 
     private fun init() {
 
-        pinArrayList.add(findViewById<View>(R.id.CP_pin_1) as EditText)
-        pinArrayList.add(findViewById<View>(R.id.CP_pin_2) as EditText)
-        pinArrayList.add(findViewById<View>(R.id.CP_pin_3) as EditText)
-        pinArrayList.add(findViewById<View>(R.id.CP_pin_4) as EditText)
+        pinArrayList.add(findViewById<EditText>(R.id.CP_pin_1))
+        pinArrayList.add(findViewById<EditText>(R.id.CP_pin_2))
+        pinArrayList.add(findViewById<EditText>(R.id.CP_pin_3))
+        pinArrayList.add(findViewById<EditText>(R.id.CP_pin_4))
         current_et=pinArrayList[currentPin]
         myProgressBar = MyProgressBar(this@ChangePinActivity)
         if (intent.getStringExtra(Constent.PIN_REQUEST_FOR) == "check_pin") {
-            val imgCpBack = findViewById<View>(R.id.img_CP_back) as ImageView
+            val imgCpBack = findViewById<ImageView>(R.id.img_CP_back)
             imgCpBack.visibility = View.GONE
         }
         if (getStringFromSF("PIN") == "") {

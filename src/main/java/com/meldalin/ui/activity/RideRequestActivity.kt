@@ -270,8 +270,8 @@ class RideRequestActivity  : BaseActivity(true), OnMapReadyCallback, GoogleMap.O
                 // Reconnect without showing the disconnect/connect messages
                 "selfdisconnect" -> {
                     showDisconectMsg = false
-                    myApp.socket!!.disconnect()
-                    myApp.socket!!.connect()
+                    myApp.socket.disconnect()
+                    myApp.socket.connect()
                 }
             }
 
@@ -322,8 +322,8 @@ class RideRequestActivity  : BaseActivity(true), OnMapReadyCallback, GoogleMap.O
         dialog.setContentView(R.layout.ride_try_again)
         val btncolose = dialog.findViewById<View>(R.id.ll_cancel)
         val btnretry = dialog.findViewById<View>(R.id.ll_try_gain)
-        val txttitle = dialog.findViewById<View>(R.id.ma_title) as TextView
-        val txtmg = dialog.findViewById<View>(R.id.ma_msg) as TextView
+        val txttitle = dialog.findViewById<TextView>(R.id.ma_title)
+        val txtmg = dialog.findViewById<TextView>(R.id.ma_msg)
 
         txttitle.text = title
 

@@ -252,7 +252,7 @@ class VerifyPhoneNumberActivity : BaseActivity(true), View.OnClickListener {
 
                 override fun onError(anError: ANError?) {
                     showErrorSnackBar(
-                        this@VerifyPhoneNumberActivity.findViewById<View>(R.id.ll_root) as LinearLayout,
+                        this@VerifyPhoneNumberActivity.findViewById<LinearLayout>(R.id.ll_root),
                         ("" + anError!!.message)
                     )
                     progressBarResendOTP.dismiss()
@@ -269,7 +269,7 @@ class VerifyPhoneNumberActivity : BaseActivity(true), View.OnClickListener {
                     CommonStatusCodes.SUCCESS -> {
                         // Get consent intent
                         val consentIntent: Intent? =
-                            extras!!.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT)
+                            extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT)
                         try {
                             // Show the consent dialog to the user
                             startActivityForResult(consentIntent, SMS_CONSENT_REQUEST)
