@@ -77,7 +77,7 @@ class EditProfileActivity() : BaseActivity(true), View.OnClickListener {
                     .setCount(1)                                                    //Number of images to restrict selection count
                     .setFrontfacing(true)                                           //Front Facing camera on start
                     .setImageQuality(ImageQuality.HIGH)
-                    .setScreenOrientation(1)                                        //Portrait
+                    .setScreenOrientation(Options.SCREEN_ORIENTATION_PORTRAIT)
                     .setPath("/Meldalin/profile/")
 
                 Pix.start(this, options)
