@@ -219,7 +219,7 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
         }
     }
 
-    private fun checkLocationPermission() {
+    private fun checkPhoneStatePermission() {
 
         var permissionArrays = ArrayList<String>()
         permissionArrays.add(android.Manifest.permission.READ_PHONE_STATE)
@@ -255,7 +255,7 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
 
-                1001->checkLocationPermission()
+                1001->checkPhoneStatePermission()
             }
 
         }
@@ -264,7 +264,7 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
     override fun onResume() {
         super.onResume()
         if (settingAlertDialog==null)
-            checkLocationPermission()
+            checkPhoneStatePermission()
     }
 
     override fun onDestroy() {

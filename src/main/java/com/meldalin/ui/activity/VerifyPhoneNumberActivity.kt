@@ -44,7 +44,7 @@ class VerifyPhoneNumberActivity : BaseActivity(true), View.OnClickListener {
         val intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
         registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
         getData()
-        testCode()
+        startSmsUserConsent()
         init()
         setListener()
         reSendOTPCountDownTimer()
@@ -289,7 +289,7 @@ class VerifyPhoneNumberActivity : BaseActivity(true), View.OnClickListener {
         unregisterReceiver(smsVerificationReceiver)
     }
 
-    fun testCode() {
+    fun startSmsUserConsent() {
         SmsRetriever.getClient(this).startSmsUserConsent(null)
     }
 
