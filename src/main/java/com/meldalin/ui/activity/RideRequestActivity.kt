@@ -426,8 +426,6 @@ class RideRequestActivity  : BaseActivity(true), OnMapReadyCallback, GoogleMap.O
     }
 
     override fun onCameraIdle() {
-        val latLng = map.cameraPosition
-            .target
     }
 
 
@@ -456,12 +454,6 @@ class RideRequestActivity  : BaseActivity(true), OnMapReadyCallback, GoogleMap.O
         countDownTimer = object : CountDownTimer(rideRequestTime, 30000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                val seconds = (millisUntilFinished / 1000).toInt()
-                val minutes = seconds / 60
-                val secondsStr = seconds - minutes * 60
-
-
-
             }
 
             override fun onFinish() {
